@@ -10,7 +10,7 @@ import java.util.List;
 
 public class SharedPreference {
 	public static final String PREFS_NAME = "contacts";
-	public static final String NEXT_TIME = "next_time";
+	private static final String NEXT_TIME = "next_time";
 	public static final String FAVORITES = "favorites";
 
 	private SharedPreferences prefs(Context context) {

@@ -55,7 +55,8 @@ public class Start {
 		RuntimeEnvironment.getApplication().getContentResolver().insert(uri, values);
 	}
 
-	// Opens MainActivity, waits for FetchWhatsAppContacts and runs its onPostExecute.
+	// Opens MainActivity, waits for FetchWhatsAppContacts (a no-op queued behind it on AsyncTask's
+	// serial executor ends after it) and runs its onPostExecute on the main looper.
 	static ListContactFragment open() throws Exception {
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		FutureTask<Void> fetched = new FutureTask<Void>(new Runnable() {
