@@ -24,6 +24,7 @@ import com.rensaza.SharedPreference;
 
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Random;
@@ -34,6 +35,7 @@ public class ListContactFragment extends ListFragment {
 	List<Integer> listSelected = new ArrayList<Integer>();
 	
 	SharedPreference sharedPreference;
+	Context context;
 	boolean needToRefresh = false;
 	
 	@Override
@@ -41,6 +43,9 @@ public class ListContactFragment extends ListFragment {
 		super.onViewCreated(v, savedInstanceState);
 
 		sharedPreference = new SharedPreference();
+		// The load below reads and saves through the application context, which stays when the user
+		// leaves before it ends.
+		context = getActivity().getApplicationContext();
 		Date prevRefreshDate = sharedPreference.getNextRefreshTime(getActivity());
 		Date currentDate = new Date();
 		Log.e("", "1 : " + prevRefreshDate + "  -----  " + currentDate);
@@ -74,7 +79,7 @@ public class ListContactFragment extends ListFragment {
 	public void fetchWhatsAppContacts() {
 		// Only raw contacts of the given account type are read. Their beans get an empty number
 		// and an empty photo URI.
-		Cursor contactsCursor = getActivity().getContentResolver().query(
+		Cursor contactsCursor = context.getContentResolver().query(
 				ContactsContract.RawContacts.CONTENT_URI,
 				new String[] { ContactsContract.RawContacts.CONTACT_ID,
 						ContactsContract.RawContacts.DISPLAY_NAME_PRIMARY },
@@ -91,6 +96,7 @@ public class ListContactFragment extends ListFragment {
 			listContact.add(contactBean);
 
 		}
+		contactsCursor.close();
 
 	}
 
@@ -158,6 +164,7 @@ public class ListContactFragment extends ListFragment {
 			}
 
 		}
+		cursor.close();
 	}
 
 	class ContactAdapter extends BaseAdapter {
@@ -252,10 +259,14 @@ public class ListContactFragment extends ListFragment {
 				// Saved favorites are positions in listContact, not contact ids. They pick the
 				// same people only while the query returns the same rows in the same order. If
 				// reading them throws, listSelected stays the cleared empty list and the first-run
-				// branch below is used.
-				listSelected = sharedPreference.getFavorites(getActivity());
+				// branch below is used. So it is when a saved position is past the end of listContact,
+				// as after contacts were removed.
+				listSelected = sharedPreference.getFavorites(context);
 			}catch (Exception e) {
 				e.printStackTrace();
+			}
+			if (listSelected.size() > 0 && Collections.max(listSelected) > max) {
+				listSelected.clear();
 			}
 			if (listSelected.size() > 0) {
 				// Pick a new index not yet selected; give up refreshing after 10 tries
@@ -291,7 +302,7 @@ public class ListContactFragment extends ListFragment {
 					}
 					randomContact.add(listContact.get(tempSelected.get(i)));
 				}
-				sharedPreference.saveFavorites(getActivity(), tempSelected);
+				sharedPreference.saveFavorites(context, tempSelected);
 			} else {
 				int i = 0;
 
@@ -308,8 +319,10 @@ public class ListContactFragment extends ListFragment {
 					}
 					i++;
 				}
-				sharedPreference.saveFavorites(getActivity(), listSelected);
+				sharedPreference.saveFavorites(context, listSelected);
 			}
+			// Done for this due time: a view made again in this fragment shows the saved picks.
+			needToRefresh = false;
 			Log.e("", "CD ::  " + randomContact.size());
 			setListAdapter(new ContactAdapter());
 		}

@@ -1,5 +1,6 @@
 package com.rensaza.contact;
 
+import static com.rensaza.contact.Start.fetched;
 import static com.rensaza.contact.Start.open;
 import static com.rensaza.contact.Start.row;
 import static com.rensaza.contact.Start.shown;
@@ -7,10 +8,14 @@ import static com.rensaza.contact.Start.whatsApp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.provider.ContactsContract;
 
+import com.rensaza.MainActivity;
 import com.rensaza.SharedPreference;
 
 import contacts.ContactsStandIn;
@@ -27,6 +32,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
 public class ListContactFragmentTest {
@@ -101,15 +107,36 @@ public class ListContactFragmentTest {
 
 	@Test
 	public void errorPaths() throws Exception {
-		// No WhatsApp contact at all: an empty list.
+		// No WhatsApp contact, though favorites were saved: an empty list.
+		sharedPreference.saveFavorites(context, Arrays.asList(4, 7, 2));
 		whatsApp(0);
 		assertEquals(0, shown(open()).size());
 
-		// Favorites that cannot be read: a fresh random pick, saved anew.
+		// The user leaves before the contacts are loaded: they are picked and saved all the same.
 		whatsApp(12);
+		final CountDownLatch leaving = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(new Runnable() {
+			public void run() {
+				try {
+					leaving.await();
+				} catch (InterruptedException e) {
+				}
+			}
+		});
+		Robolectric.buildActivity(MainActivity.class).setup().destroy();
+		leaving.countDown();
+		fetched();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(10, sharedPreference.getFavorites(context).size());
+
+		// Favorites that cannot be read: a fresh random pick, saved anew.
 		context.getSharedPreferences(SharedPreference.PREFS_NAME, Context.MODE_PRIVATE).edit()
 				.putString(SharedPreference.FAVORITES, "not,numbers").commit();
 		assertEquals(10, new HashSet<String>(shown(open())).size());
 		assertEquals(10, sharedPreference.getFavorites(context).size());
+
+		// A saved position past the end of the list, as after contacts were removed: a fresh pick too.
+		sharedPreference.saveFavorites(context, Arrays.asList(4, 7, 20));
+		assertEquals(10, new HashSet<String>(shown(open())).size());
 	}
 }

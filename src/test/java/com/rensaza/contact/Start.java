@@ -55,18 +55,22 @@ public class Start {
 		RuntimeEnvironment.getApplication().getContentResolver().insert(uri, values);
 	}
 
-	// Opens MainActivity, waits for FetchWhatsAppContacts (a no-op queued behind it on AsyncTask's
-	// serial executor ends after it) and runs its onPostExecute on the main looper.
+	// Opens MainActivity, waits for FetchWhatsAppContacts and runs its onPostExecute on the main looper.
 	static ListContactFragment open() throws Exception {
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		fetched();
+		shadowOf(Looper.getMainLooper()).idle();
+		return (ListContactFragment) activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
+	}
+
+	// Waits for the background fetch: a no-op queued behind it on AsyncTask's serial executor ends after it.
+	static void fetched() throws Exception {
 		FutureTask<Void> fetched = new FutureTask<Void>(new Runnable() {
 			public void run() {
 			}
 		}, null);
 		AsyncTask.SERIAL_EXECUTOR.execute(fetched);
 		fetched.get();
-		shadowOf(Looper.getMainLooper()).idle();
-		return (ListContactFragment) activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
 	}
 
 	// Name and number of each row, as the list's adapter draws them.
