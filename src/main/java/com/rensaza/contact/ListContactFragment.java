@@ -259,12 +259,12 @@ public class ListContactFragment extends ListFragment {
 				// Saved favorites are positions in listContact, not contact ids. They pick the
 				// same people only while the query returns the same rows in the same order. If
 				// reading them throws, listSelected stays the cleared empty list and the first-run
-				// branch below is used. So it is when a saved position is past the end of listContact,
-				// as after contacts were removed.
+				// branch below is used.
 				listSelected = sharedPreference.getFavorites(context);
 			}catch (Exception e) {
 				e.printStackTrace();
 			}
+			// A saved position past the end of listContact, as after contacts were removed, also leads there.
 			if (listSelected.size() > 0 && Collections.max(listSelected) > max) {
 				listSelected.clear();
 			}
