@@ -304,8 +304,6 @@ public class ListContactFragment extends ListFragment {
 				}
 				sharedPreference.saveFavorites(context, tempSelected);
 			} else {
-				int i = 0;
-
 				// Distinct positions are drawn until n are collected. Because n is at most
 				// listContact.size(), enough unused positions always exist. With an empty
 				// listContact, n is 0 and no draw is made.
@@ -317,7 +315,6 @@ public class ListContactFragment extends ListFragment {
 						listSelected.add(random_int);
 						randomContact.add(listContact.get(random_int));
 					}
-					i++;
 				}
 				sharedPreference.saveFavorites(context, listSelected);
 			}
